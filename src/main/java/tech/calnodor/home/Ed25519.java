@@ -1,0 +1,25 @@
+package tech.calnodor.home;
+
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
+
+/**
+ * Ověření podpisu Ed25519 (RFC 8032) přes BouncyCastle.
+ */
+final class Ed25519 {
+
+    private Ed25519() {
+    }
+
+    /** @return true, když je signature platný podpis message klíčem publicKey (32 B). */
+    static boolean verify(byte[] publicKey, byte[] message, byte[] signature) {
+        if (publicKey.length != Ed25519PublicKeyParameters.KEY_SIZE
+                || signature.length != Ed25519PublicKeyParameters.KEY_SIZE * 2) {
+            return false;
+        }
+        Ed25519Signer signer = new Ed25519Signer();
+        signer.init(false, new Ed25519PublicKeyParameters(publicKey, 0));
+        signer.update(message, 0, message.length);
+        return signer.verifySignature(signature);
+    }
+}

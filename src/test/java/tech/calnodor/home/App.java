@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,6 +66,11 @@ final class App {
 
     WebUpdatePlugin plugin() {
         return (WebUpdatePlugin) controller.get().getBridge().getPlugin("WebUpdate").getInstance();
+    }
+
+    /** Where the plug-in unpacks version. */
+    File versionDir(String version) {
+        return new File(controller.get().getFilesDir(), "web-update/" + version);
     }
 
     /** The folder Capacitor serves from now. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.webkit.ValueCallback;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -38,10 +37,6 @@ public class LifecycleTest {
         feed.stop();
     }
 
-    private String dir(String version) {
-        return new File(app.controller.get().getFilesDir(), "web-update/" + version).getAbsolutePath();
-    }
-
     private String verze() throws Exception {
         return app.call("getStatus").getString("verze");
     }
@@ -69,7 +64,7 @@ public class LifecycleTest {
 
         for (int start = 1; start <= 2; start++) {
             app.restart();
-            assertEquals(dir("1.0.1"), app.served());
+            assertEquals(app.versionDir("1.0.1").getAbsolutePath(), app.served());
             assertEquals("1.0.1", verze());
         }
         app.restart();
@@ -89,7 +84,7 @@ public class LifecycleTest {
         app.restart();
         assertEquals("public", app.served());
         assertEquals("1.0.5", verze());
-        assertFalse(new File(dir("1.0.1")).exists());
+        assertFalse(app.versionDir("1.0.1").exists());
     }
 
     @Test
@@ -131,7 +126,7 @@ public class LifecycleTest {
         app.call("check");
         app.controller.pause().stop();
         app.settle();
-        assertEquals(dir("1.0.1"), app.served());
+        assertEquals(app.versionDir("1.0.1").getAbsolutePath(), app.served());
         assertEquals("1.0.1", verze());
     }
 
@@ -140,7 +135,7 @@ public class LifecycleTest {
         App.publish(feed, "1.0.1");
         app.controller.pause().stop();
         app.advance(Duration.ofSeconds(5));
-        assertEquals(dir("1.0.1"), app.served());
+        assertEquals(app.versionDir("1.0.1").getAbsolutePath(), app.served());
         assertEquals("1.0.1", verze());
     }
 

@@ -2,7 +2,6 @@ package tech.calnodor.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -46,21 +46,26 @@ public class UpdateTest {
         feed.stop();
     }
 
-    private File versionDir(String version) {
-        return new File(app.controller.get().getFilesDir(), "web-update/" + version);
-    }
-
     @Test
     public void checkDownloadsANewerVersionOnce() throws Exception {
-        App.publish(feed, "1.0.1");
+        // the signature covers the canonical form: key order and spaces from the server don't matter
+        byte[] zip = App.webBuild("1.0.1");
+        JSONObject signed = new JSONObject(UpdateFeed.signed(UpdateFeed.manifest("1.0.1", "1.0.0", zip, List.of())));
+        List<String> keys = new ArrayList<>();
+        signed.keys().forEachRemaining(keys::add);
+        Collections.reverse(keys);
+        JSONObject reordered = new JSONObject();
+        for (String key : keys) reordered.put(key, signed.get(key));
+        feed.put("/android/1.0.1.zip", zip);
+        feed.put(UpdateFeed.MANIFEST, reordered.toString(2).getBytes(StandardCharsets.UTF_8));
         JSONObject status = app.call("check");
 
         assertEquals("web", status.getJSONObject("pripraveno").getString("co"));
         assertEquals("1.0.1", status.getJSONObject("pripraveno").getString("verze"));
         assertFalse(status.isNull("posledniKontrola"));
         assertTrue(status.isNull("chyba"));
-        assertTrue(new File(versionDir("1.0.1"), "index.html").isFile());
-        assertTrue(new File(versionDir("1.0.1"), "assets/app.js").isFile());
+        assertTrue(new File(app.versionDir("1.0.1"), "index.html").isFile());
+        assertTrue(new File(app.versionDir("1.0.1"), "assets/app.js").isFile());
 
         feed.put("/android/1.0.1.zip", null); // a second download would fail
         status = app.call("check");
@@ -76,7 +81,7 @@ public class UpdateTest {
         app.call("check");
         assertEquals("web", app.call("apply").getString("result"));
 
-        String dir = versionDir("1.0.1").getAbsolutePath();
+        String dir = app.versionDir("1.0.1").getAbsolutePath();
         assertEquals(dir, app.controller.get().getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE)
                 .getString("serverBasePath", null));
         assertEquals(dir, app.served());
@@ -126,7 +131,7 @@ public class UpdateTest {
     private Object checkRejected() throws Exception {
         JSONObject status = app.call("check");
         assertTrue(status.isNull("pripraveno"));
-        assertFalse(new File(versionDir("1.0.1"), "index.html").exists());
+        assertFalse(new File(app.versionDir("1.0.1"), "index.html").exists());
         return status.get("chyba");
     }
 
@@ -164,12 +169,11 @@ public class UpdateTest {
     public void checkRejectsPackagesThatDoNotMatch() throws Exception {
         byte[] zip = App.webBuild("1.0.1");
         Map<String, Object> m = UpdateFeed.manifest("1.0.1", "1.0.0", zip, List.of());
+        m.put("size", zip.length - 1);
+        assertEquals(NO_DOWNLOAD, checkRejected(m, zip));
+
+        m.put("size", zip.length);
         feed.publish(m, zip);
-
-        byte[] longer = java.util.Arrays.copyOf(zip, zip.length + 10);
-        feed.put("/android/1.0.1.zip", longer);
-        assertEquals(NO_DOWNLOAD, checkRejected());
-
         byte[] other = zip.clone();
         other[other.length / 2] ^= 1;
         feed.put("/android/1.0.1.zip", other);
@@ -184,22 +188,20 @@ public class UpdateTest {
         }
         byte[] escaping = out.toByteArray();
         assertEquals(NO_DOWNLOAD, checkRejected(UpdateFeed.manifest("1.0.1", "1.0.0", escaping, List.of()), escaping));
-        assertFalse(new File(versionDir("1.0.1.tmp"), "index.html").exists());
+        assertFalse(new File(app.versionDir("1.0.1.tmp"), "index.html").exists());
     }
 
     @Test
     public void checkReportsServerFailuresAndSkipsWhatNeedsANewerApp() throws Exception {
         assertEquals("server odpověděl 404", checkRejected());
 
-        App.publish(feed, "1.0.1");
         feed.stop();
         assertEquals("server teď není dostupný", checkRejected());
 
-        String url = feed.start(0);
-        app.useFeed(url);
+        app.useFeed(feed.start(0));
         byte[] zip = App.webBuild("1.0.1");
         assertEquals(JSONObject.NULL, checkRejected(UpdateFeed.manifest("1.0.1", "1.1.0", zip, List.of()), zip));
-        assertNotNull(app.call("getStatus").get("posledniKontrola"));
+        assertFalse(app.call("getStatus").isNull("posledniKontrola"));
     }
 
     @Test

@@ -409,9 +409,9 @@ public class WebUpdatePlugin extends Plugin {
         log("loading " + version + " (" + reason + ")");
 
         // kontrola vykreslení přijme jen stránku načtenou po tomto okamžiku
-        long removalGate = System.currentTimeMillis() - 1000;
+        long renderGate = System.currentTimeMillis() - 1000;
         getBridge().setServerBasePath(serverPath);
-        watchRender(version, removalGate);
+        watchRender(version, renderGate);
         notifyChange();
         return true;
     }
@@ -419,9 +419,9 @@ public class WebUpdatePlugin extends Plugin {
     /**
      * Každou sekundu zjišťuje, jestli se stránka vykreslila.
      *
-     * @param removalGate nejdřívější přípustný performance.timeOrigin stránky (0 při startu)
+     * @param renderGate nejdřívější přípustný performance.timeOrigin stránky (0 při startu)
      */
-    private void watchRender(String version, long removalGate) {
+    private void watchRender(String version, long renderGate) {
         // Each watch takes a new id. An older watch, or one stopped by revertToBundled raising
         // watchId, sees a different id and stops without posting again.
         int id = ++watchId;
@@ -435,7 +435,7 @@ public class WebUpdatePlugin extends Plugin {
                     main.postDelayed(this, 1000);
                     return;
                 }
-                String js = String.format(java.util.Locale.ROOT, RENDERED_JS, removalGate);
+                String js = String.format(java.util.Locale.ROOT, RENDERED_JS, renderGate);
                 getBridge().getWebView().evaluateJavascript(js, result -> {
                     if (id != watchId) return;
                     ticks[0]++;

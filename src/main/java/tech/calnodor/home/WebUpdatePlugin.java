@@ -353,9 +353,8 @@ public class WebUpdatePlugin extends Plugin {
         String sha = hex(MessageDigest.getInstance("SHA-256").digest(data));
         if (!sha.equals(m.getString("sha256"))) throw new IOException("sha256 doesn't match");
 
-        File dir = updateDir();
         // Staging sits in the same parent as the target, so renameTo moves it within one folder.
-        File staging = new File(dir, version + ".tmp");
+        File staging = new File(updateDir(), version + ".tmp");
         File target = versionDir(version);
         deleteRecursive(staging);
         if (!staging.mkdirs()) throw new IOException("can't create " + staging);
@@ -435,7 +434,7 @@ public class WebUpdatePlugin extends Plugin {
                     main.postDelayed(this, 1000);
                     return;
                 }
-                String js = String.format(java.util.Locale.ROOT, RENDERED_JS, renderGate);
+                String js = String.format(Locale.ROOT, RENDERED_JS, renderGate);
                 getBridge().getWebView().evaluateJavascript(js, result -> {
                     if (id != watchId) return;
                     ticks[0]++;
@@ -555,7 +554,7 @@ public class WebUpdatePlugin extends Plugin {
             }
             // Single quotes are removed because the channel goes inside a single-quoted JS string
             // literal.
-            String js = String.format(java.util.Locale.ROOT, SHIM_JS, channel().replace("'", ""));
+            String js = String.format(Locale.ROOT, SHIM_JS, channel().replace("'", ""));
             // The "*" rule injects the script for every origin.
             WebViewCompat.addDocumentStartJavaScript(getBridge().getWebView(), js,
                     Collections.singleton("*"));
@@ -662,7 +661,7 @@ public class WebUpdatePlugin extends Plugin {
                 case '\r': sb.append("\\r"); break;
                 case '\t': sb.append("\\t"); break;
                 default:
-                    if (c < 0x20) sb.append(String.format(java.util.Locale.ROOT, "\\u%04x", (int) c));
+                    if (c < 0x20) sb.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
                     else sb.append(c);
             }
         }
@@ -791,7 +790,7 @@ public class WebUpdatePlugin extends Plugin {
     private static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         // Formatting a byte with %02x gives two unsigned digits, so -1 becomes ff.
-        for (byte x : b) sb.append(String.format(java.util.Locale.ROOT, "%02x", x));
+        for (byte x : b) sb.append(String.format(Locale.ROOT, "%02x", x));
         return sb.toString();
     }
 

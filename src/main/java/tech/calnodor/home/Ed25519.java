@@ -11,14 +11,13 @@ final class Ed25519 {
     private Ed25519() {
     }
 
-    /** @return true, když je signature platný podpis message klíčem publicKey (32 B). */
+    /**
+     * @return true, když je signature platný podpis message klíčem publicKey; podpis jiné délky dá false
+     * @throws IllegalArgumentException když publicKey nemá 32 B
+     */
     static boolean verify(byte[] publicKey, byte[] message, byte[] signature) {
-        if (publicKey.length != Ed25519PublicKeyParameters.KEY_SIZE
-                || signature.length != Ed25519PublicKeyParameters.KEY_SIZE * 2) {
-            return false;
-        }
         Ed25519Signer signer = new Ed25519Signer();
-        signer.init(false, new Ed25519PublicKeyParameters(publicKey, 0));
+        signer.init(false, new Ed25519PublicKeyParameters(publicKey));
         signer.update(message, 0, message.length);
         return signer.verifySignature(signature);
     }
